@@ -149,7 +149,7 @@ public class Ox_task {
 				for (int k = 0; k < 2; k++) {
 					send_param[1 + 4 * k] = (byte) (ox_param_mod_index * 2 + k);
 					for (int i = 0; i < 3; i++) {
-						send_param[2 + 4 * k + i] = ox_param_array[ox_param_mod_index * 2 + k * 3 + i];
+						send_param[2 + 4 * k + i] = ox_param_array[(ox_param_mod_index * 2 + k) * 3 + i];
 					}
 				}
 				monBLEService.mCommunicate.generatePack((byte) 0x04, send_param);
