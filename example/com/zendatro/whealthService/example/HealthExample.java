@@ -150,7 +150,7 @@ public class HealthExample {
     /** Runs one measurement and waits for its outcome. */
     public void job(String name) {
         print("job " + name);
-        mark = events.size();
+        begin();
         switch (name) {
             case "battery":
                 api.batteryQuery();
@@ -200,6 +200,11 @@ public class HealthExample {
                 throw new IllegalArgumentException("unknown job " + name);
         }
         idle(300);
+    }
+
+    /** Later awaits look only at events from here on. */
+    public void begin() {
+        mark = events.size();
     }
 
     private Handler handler(String source) {

@@ -2,11 +2,13 @@
  * Part of the health device stand-in: the arm cuff on an arm. Settings: device.bp.systolic [120],
  * device.bp.diastolic [80], device.bp.pulse [75], device.bp.loose [false] (no oscillations reach
  * the cuff). Replies as Bp_task reads them: 01 gives the calibration parameter 10000 (100 counts a
- * mmHg), 03 the zero reading 1500, 05 inflates at 4.5 mmHg a second and streams the cuff pressure,
+ * mmHg), 03 the zero reading 1500, 05 inflates at 3 mmHg a second and streams the cuff pressure,
  * five readings to a reply, 5860 readings a minute; 07 stops inflating and streaming, and so does
- * the cuff itself at 320 mmHg. The pulse oscillations follow the usual oscillometric envelope: the
- * largest, 1.5 mmHg, at the mean pressure (diastolic plus a third of the difference), falling as a
- * Gaussian on each side to 0.72 of it at systolic and 0.68 of it at diastolic.
+ * the cuff itself at 320 mmHg. Each beat's oscillation rises over a quarter of the beat and falls
+ * over the rest. Their size follows the usual oscillometric envelope: the largest, 1.5 mmHg, at
+ * the mean pressure (diastolic plus a third of the difference), falling as a Gaussian on each side
+ * to the characteristic ratios at systolic and at diastolic that the fixed-ratio method takes for
+ * that mean pressure (those of MethodOfBloodPressure's GetKs and GetKd).
  */
 package com.zendatro.whealthService.device;
 
@@ -18,7 +20,7 @@ public class Cuff {
     static final double SAMPLE_RATE = 5860.0 / 60;
     static final int COUNTS_PER_MMHG_X100 = 10000;
     static final int ZERO = 1500;
-    static final double INFLATE_MMHG_PER_S = 4.5;
+    static final double INFLATE_MMHG_PER_S = 3;
 
     /** Cuff pressure now, mmHg, and whether the pump runs. */
     public volatile double pressure;
@@ -72,10 +74,11 @@ public class Cuff {
         for (int i = 0; i < 5; i++, sample++) {
             double t = sample / SAMPLE_RATE;
             pressure = INFLATE_MMHG_PER_S * t;
-            double width = pressure > mean ? (systolic - mean) / Math.sqrt(-Math.log(0.72))
-                    : (mean - diastolic) / Math.sqrt(-Math.log(0.68));
+            double width = pressure > mean ? (systolic - mean) / Math.sqrt(-Math.log(systolicRatio(mean)))
+                    : (mean - diastolic) / Math.sqrt(-Math.log(diastolicRatio(mean)));
             double phase = (t * beats) % 1;
-            double pulse = Math.exp(-Math.pow((phase - 0.12) / 0.06, 2)) + 0.3 * Math.exp(-Math.pow((phase - 0.4) / 0.1, 2));
+            double pulse = phase < 0.25 ? Math.pow(Math.sin(2 * Math.PI * phase), 2)
+                    : Math.pow(Math.cos(Math.PI * (phase - 0.25) / 1.5), 2);
             double reading = pressure + top * Math.exp(-Math.pow((pressure - mean) / width, 2)) * pulse;
             int counts = ZERO + (int) Math.round(reading * COUNTS_PER_MMHG_X100 / 100);
             reply[1 + 2 * i] = counts >> 8;
@@ -85,5 +88,15 @@ public class Cuff {
         if (pressure > 320) {
             stop();
         }
+    }
+
+    static double systolicRatio(double mean) {
+        return mean > 200 ? 0.54 : mean > 150 ? 0.55 : mean > 135 ? 0.58 : mean > 120 ? 0.60
+                : mean > 110 ? 0.7 : mean > 90 ? 0.74 : mean > 70 ? 0.72 : 0.65;
+    }
+
+    static double diastolicRatio(double mean) {
+        return mean > 180 ? 0.6 : mean > 120 ? 0.65 : mean > 100 ? 0.616
+                : mean > 90 ? 0.77 * (100 - (mean - 90)) / 100 : mean > 60 ? 0.7 : mean > 50 ? 0.6 : 0.5;
     }
 }
