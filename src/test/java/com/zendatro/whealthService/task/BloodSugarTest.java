@@ -1,0 +1,83 @@
+package com.zendatro.whealthService.task;
+
+import com.zendatro.whealthService.DeviceSession;
+import com.zendatro.whealthService.HealthApi;
+import com.zendatro.whealthService.OnBLEService;
+import com.zendatro.whealthService.Protocol;
+import com.zendatro.whealthService.example.HealthExample;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class BloodSugarTest extends DeviceSession {
+
+    private static int stops(HealthExample ex) {
+        int n = 0;
+        synchronized (ex.device.frames) {
+            for (byte[] f : ex.device.frames) {
+                n += f[4] == Protocol.BLOOD_SUGAR && f[6] == Protocol.BS_ADC_STOP ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void stripGoesFromPaperToResultAndCalibrates() {
+        HealthExample ex = connect("bs.glucose=6.5");
+        ex.job("bs");
+        assertEquals((byte) 1, ex.await("health", HealthApi.QUERY_BS_MODULE_EXIST).value);
+        ex.await("bs", Bs_task.BS_PAPER_IS_READY);
+        ex.await("bs", Bs_task.BS_BLOOD_IN_DETECTED);
+        assertEquals(6.5, ex.await("bs", Bs_task.BS_RESULT).bundle().getDouble("bsresult"), 0.5);
+        assertEquals(619, ex.await("bs", Bs_task.BS_SET_VER_VAL).bundle().getInt("bsetverval"));
+        assertEquals(Bs_task.SETVER_SUCCESS, ex.await("bs", Bs_task.BS_SET_VER_RESULT).bundle().getByte("bsetverresult"));
+
+        System.setProperty("device.bs.glucose", "12");
+        ex.begin();
+        ex.api.bsStart(BsCalbrationEnum.C20);
+        assertEquals(12, ex.await("bs", Bs_task.BS_RESULT).bundle().getDouble("bsresult"), 0.5);
+    }
+
+    @Test
+    public void usedStripIsReportedAndSamplingStops() {
+        HealthExample ex = connect("bs.strip=used");
+        ex.api.bsStart(BsCalbrationEnum.C20);
+        ex.await("bs", Bs_task.BS_PAPER_IS_USED);
+        ex.waitUntil(() -> stops(ex) == 1);
+        assertEquals(0, ex.count("bs", Bs_task.BS_PAPER_IS_READY));
+    }
+
+    @Test
+    public void stripPulledOutDuringTheTest() {
+        HealthExample ex = connect("bs.strip=pulled");
+        ex.api.bsStart(BsCalbrationEnum.C20);
+        ex.await("bs", Bs_task.BS_TESTING_PAPER_OUT);
+        assertEquals(0, ex.count("bs", Bs_task.BS_RESULT));
+    }
+
+    @Test
+    public void noStripAndStopAndCheckStrip() {
+        HealthExample ex = connect("bs.strip=none");
+        ex.api.bsStart(BsCalbrationEnum.C20);
+        assertEquals(Bs_task.PAPER_OUT, ex.await("bs", Bs_task.BS_PAPER_STATUS).bundle().getByte("initpaperStatus"));
+
+        System.setProperty("device.bs.strip", "check");
+        ex.begin();
+        ex.service.mBs_task.get_jiaozhun();
+        assertEquals(840, ex.await("bs", Bs_task.BS_JIAOYAN_RESULT).bundle().getDouble("bsgetjiaoyanresult"), 5);
+        ex.idle(500);
+        int before = stops(ex);
+        ex.api.bsStop();
+        ex.waitUntil(() -> stops(ex) > before);
+    }
+
+    @Test
+    public void projectedReadingOutsideTheTableHasNoRow() {
+        assertEquals(300, OnBLEService.getBsValue(199.9));
+        assertEquals(0, OnBLEService.getBsValue(200));
+        assertEquals(72, OnBLEService.getBsValue(923));
+        assertEquals(299, OnBLEService.getBsValue(3199));
+        assertEquals(300, OnBLEService.getBsValue(3200));
+    }
+}
