@@ -181,6 +181,7 @@ public class HealthExample {
                 if (await("bs", Bs_task.BS_PAPER_STATUS).bundle().getByte("initpaperStatus") == Bs_task.PAPER_IN) {
                     await("bs", Bs_task.BS_RESULT, Bs_task.BS_PAPER_IS_USED, Bs_task.BS_TESTING_PAPER_OUT);
                 }
+                idle(500);  // the strip's last readings come in before the calibration's
                 service.mBs_task.set_bs_ver();
                 await("bs", Bs_task.BS_SET_VER_VAL);
                 service.mBs_task.bs_setver(0);

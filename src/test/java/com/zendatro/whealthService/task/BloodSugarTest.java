@@ -1,5 +1,7 @@
 package com.zendatro.whealthService.task;
 
+import android.os.Environment;
+
 import com.zendatro.whealthService.DeviceSession;
 import com.zendatro.whealthService.HealthApi;
 import com.zendatro.whealthService.OnBLEService;
@@ -8,7 +10,10 @@ import com.zendatro.whealthService.example.HealthExample;
 
 import org.junit.Test;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class BloodSugarTest extends DeviceSession {
 
@@ -30,6 +35,8 @@ public class BloodSugarTest extends DeviceSession {
         ex.await("bs", Bs_task.BS_PAPER_IS_READY);
         ex.await("bs", Bs_task.BS_BLOOD_IN_DETECTED);
         assertEquals(6.5, ex.await("bs", Bs_task.BS_RESULT).bundle().getDouble("bsresult"), 0.5);
+        File[] runs = new File(Environment.getExternalStorageDirectory(), "BS").listFiles();
+        assertTrue(new File(runs[0], "BS.txt").length() > 0);
         assertEquals(619, ex.await("bs", Bs_task.BS_SET_VER_VAL).bundle().getInt("bsetverval"));
         assertEquals(Bs_task.SETVER_SUCCESS, ex.await("bs", Bs_task.BS_SET_VER_RESULT).bundle().getByte("bsetverresult"));
 
