@@ -3,9 +3,10 @@
  * be had here. It lives on Robolectric's Bluetooth shadows and answers what ../shared/DEVICE.md
  * says the code expects: it advertises to every running LE scan, offers its services to the GATT
  * that the app's connectGatt creates and connects, checks and ACKs each frame the app writes, and
- * answers from its own thread through the app's GATT callback. Battery, temperature and the
- * connection-interval report are answered here; Finger, Cuff, Strip and Leads stand in for the
- * oximeter, the blood pressure cuff, the blood sugar strip and the ECG leads.
+ * answers from its own thread through the app's GATT callback, a connection interval (20 ms)
+ * after each write. Battery, temperature and the connection-interval report are answered here;
+ * Finger, Cuff, Strip and Leads stand in for the oximeter, the blood pressure cuff, the blood sugar
+ * strip and the ECG leads.
  *
  * Settings are system properties read when they are used (defaults in brackets):
  * device.name [HC03-Demo], device.address [C0:FF:EE:00:00:03], device.rssi [-60],
@@ -46,6 +47,8 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HealthDevice {
+    static final long CONNECTION_INTERVAL_MS = 20;
+
     /** Every frame the device accepted, whole, in arrival order. */
     public final List<byte[]> frames = Collections.synchronizedList(new ArrayList<byte[]>());
     /** How many written frames failed their checks and were dropped. */
@@ -168,7 +171,7 @@ public class HealthDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] frame = c.getValue().clone();
-            radio.execute(() -> receive(frame));
+            radio.schedule(() -> receive(frame), CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS);
         }
     }
 

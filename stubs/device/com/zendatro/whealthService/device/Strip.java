@@ -2,8 +2,8 @@
  * Part of the health device stand-in: the blood sugar module and its strip. Settings:
  * device.bs.module [1] (the module is fitted), device.bs.ver [619] (the version level, until the
  * app sets another with 03 [ef hi lo]), device.bs.glucose [6.5] (mmol/L in the blood),
- * device.bs.strip [fresh] (fresh, used, none, pulled: taken out during the test, or check: a check
- * strip of device.bs.check [840] ohms). While sampling (03 [03] to 03 [04]) it sends ten ADC
+ * device.bs.strip [fresh] (fresh, used, none, pulled: taken out during the test, dry: no blood comes,
+ * or check: a check strip of device.bs.check [840] ohms). While sampling (03 [03] to 03 [04]) it sends ten ADC
  * readings a second. A reading is the version level plus ver * 110 / R for a strip resistance R: a
  * fresh strip reads the version level for two seconds, then blood arrives and R rises in a straight
  * line whose projection over the 100 readings that Bs_task keeps, first + 9.25 * (last - first),
@@ -79,7 +79,7 @@ public class Strip {
             resistance = 1000;
         } else if (strip.equals("check")) {
             resistance = HealthDevice.number("bs.check", 840);
-        } else if (readings >= BLANK_READINGS) {
+        } else if (readings >= BLANK_READINGS && !strip.equals("dry")) {
             double projected = 6000 / HealthDevice.number("bs.glucose", 6.5);
             double first = projected / 3, rise = (projected - first) / (9.25 * 99);
             resistance = first + rise * (readings - BLANK_READINGS - 1);

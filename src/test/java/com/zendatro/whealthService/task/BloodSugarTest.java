@@ -64,6 +64,15 @@ public class BloodSugarTest extends DeviceSession {
     }
 
     @Test
+    public void noBloodTimesOutAndStops() {
+        HealthExample ex = connect("bs.strip=dry", "speed=40");
+        ex.api.bsStart(BsCalbrationEnum.C20);
+        ex.await("bs", Bs_task.BS_BLOOD_CHECK_TIMEOUT);
+        ex.waitUntil(() -> stops(ex) == 1);
+        assertEquals(0, ex.count("bs", Bs_task.BS_BLOOD_IN_DETECTED));
+    }
+
+    @Test
     public void noStripAndStopAndCheckStrip() {
         HealthExample ex = connect("bs.strip=none");
         ex.api.bsStart(BsCalbrationEnum.C20);
