@@ -3,6 +3,7 @@ package com.zendatro.whealthService;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
+import com.zendatro.whealthService.device.HealthDevice;
 import com.zendatro.whealthService.example.HealthExample;
 import com.zendatro.whealthService.util.CmdMapKey;
 
@@ -17,24 +18,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class CommandTest extends DeviceSession {
-
-    /** A frame as DEVICE.md gives it: start 01 from the app, 02 from the device. */
-    private static byte[] frame(int start, int type, int... payload) {
-        byte[] f = new byte[payload.length + 9];
-        f[0] = (byte) start;
-        f[1] = (byte) payload.length;
-        f[3] = 4;
-        f[4] = (byte) type;
-        f[5] = (byte) (f[0] ^ f[1] ^ f[2] ^ f[3] ^ f[4]);
-        for (int i = 0; i < payload.length; i++) {
-            f[6 + i] = (byte) payload[i];
-        }
-        int crc = Protocol.CRC16(f, payload.length + 6, 0);
-        f[payload.length + 6] = (byte) crc;
-        f[payload.length + 7] = (byte) (crc >> 8);
-        f[payload.length + 8] = (byte) 0xff;
-        return f;
-    }
 
     /** Command types with first payload bytes, as the device received them. */
     private static List<String> received(HealthExample ex) {
@@ -60,11 +43,11 @@ public class CommandTest extends DeviceSession {
         ex.service.mCommunicate.generatePack(Protocol.TEMPERATURE, new byte[1]);
         ex.waitUntil(() -> received(ex).size() == 2);
         ex.idle(1500);
-        assertArrayEquals(frame(1, 0x0f, 0), ex.device.frames.get(0));
+        assertArrayEquals(HealthDevice.frame(1, 0x0f, 0), ex.device.frames.get(0));
         assertEquals(List.of("15/0", "2/0"), received(ex));
         assertEquals(0, ex.device.dropped);
 
-        byte[] battery = frame(2, 0x8f, 0, 0x0d, 0x48);
+        byte[] battery = HealthDevice.frame(2, 0x8f, 0, 0x0d, 0x48);
         assertTrue(ex.service.mCommunicate.common_package_prase(battery));
         battery[7] ^= 1;
         assertFalse(ex.service.mCommunicate.common_package_prase(battery));
@@ -83,8 +66,8 @@ public class CommandTest extends DeviceSession {
     @Test
     public void oneSenderPerKeyUntilCleared() {
         HealthExample ex = connect();
-        ex.service.cmd_send(frame(1, 0x0f, 0));
-        ex.service.cmd_send(frame(1, 0x02, 0));
+        ex.service.cmd_send(HealthDevice.frame(1, 0x0f, 0));
+        ex.service.cmd_send(HealthDevice.frame(1, 0x02, 0));
         ex.waitUntil(() -> received(ex).size() == 2);
         // same hash as the battery sender's key, but another key
         ex.service.clearSendThread(new CmdMapKey(0x10f, 0));

@@ -14,9 +14,8 @@ package com.zendatro.whealthService.device;
 
 import com.zendatro.whealthService.Protocol;
 
-import java.util.concurrent.ScheduledFuture;
 
-public class Cuff {
+public class Cuff extends Part {
     static final double SAMPLE_RATE = 5860.0 / 60;
     static final int COUNTS_PER_MMHG_X100 = 10000;
     static final int ZERO = 1500;
@@ -26,14 +25,13 @@ public class Cuff {
     public volatile double pressure;
     public volatile boolean inflating;
 
-    private final HealthDevice device;
-    private ScheduledFuture<?> running;
     private long sample;
 
     Cuff(HealthDevice device) {
-        this.device = device;
+        super(device);
     }
 
+    @Override
     void command(byte[] payload) {
         switch (payload[0]) {
             case Protocol.BP_GET_CALIBRATION_PARAMETER:
@@ -43,10 +41,9 @@ public class Cuff {
                 device.send(Protocol.RESPONSE_BLOOD_PRESSURE, payload[0], ZERO >> 8, ZERO);
                 break;
             case Protocol.BP_START_PWM_CHARGING_GAS_ARM:
-                stop();
                 sample = 0;
+                start(this::readings, 5 / SAMPLE_RATE);
                 inflating = true;
-                running = device.stream(this::readings, 5 / SAMPLE_RATE);
                 break;
             case Protocol.BP_STOP_CHARGING_GAS:
                 stop();
@@ -56,12 +53,10 @@ public class Cuff {
         }
     }
 
+    @Override
     void stop() {
         inflating = false;
-        if (running != null) {
-            running.cancel(false);
-            running = null;
-        }
+        super.stop();
     }
 
     private void readings() {

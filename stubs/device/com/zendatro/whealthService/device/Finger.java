@@ -13,30 +13,27 @@ import com.zendatro.whealthService.Protocol;
 
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ScheduledFuture;
 
-public class Finger {
+public class Finger extends Part {
     static final int SAMPLE_RATE = 100;
 
     /** Front-end parameters received: entry number to its three bytes. */
     public final Map<Integer, byte[]> params = new TreeMap<>();
 
-    private final HealthDevice device;
-    private ScheduledFuture<?> running;
     private long sample;
     private double level;
 
     Finger(HealthDevice device) {
-        this.device = device;
+        super(device);
     }
 
+    @Override
     void command(byte[] payload) {
         switch (payload[0]) {
             case Protocol.OX_START:
             case Protocol.OX_START_75mA:
-                stop();
                 level = HealthDevice.number("ox.level", 300000) * (payload[0] == Protocol.OX_START ? 1 : 75.0 / 45);
-                running = device.stream(this::packets, 5.0 / SAMPLE_RATE);
+                start(this::packets, 5.0 / SAMPLE_RATE);
                 break;
             case Protocol.OX_STOP:
                 stop();
@@ -48,13 +45,6 @@ public class Finger {
                 break;
             default:
                 break;
-        }
-    }
-
-    void stop() {
-        if (running != null) {
-            running.cancel(false);
-            running = null;
         }
     }
 

@@ -244,11 +244,16 @@ public class HealthDevice {
 
     /** Sends a common frame of the given type. */
     void send(byte type, int... payload) {
+        notifyApp(frame(Protocol.START_BYTE_BLE, type, payload));
+    }
+
+    /** A frame as DEVICE.md gives it: start byte 01 from the app, 02 from the device. */
+    public static byte[] frame(int start, int type, int... payload) {
         byte[] f = new byte[payload.length + 9];
-        f[0] = Protocol.START_BYTE_BLE;
+        f[0] = (byte) start;
         f[1] = (byte) payload.length;
         f[3] = 0x04;
-        f[4] = type;
+        f[4] = (byte) type;
         f[5] = (byte) Protocol.CRC8(f, 5);
         for (int i = 0; i < payload.length; i++) {
             f[6 + i] = (byte) payload[i];
@@ -257,7 +262,7 @@ public class HealthDevice {
         f[payload.length + 6] = (byte) crc;
         f[payload.length + 7] = (byte) (crc >> 8);
         f[payload.length + 8] = (byte) 0xff;
-        notifyApp(f);
+        return f;
     }
 
     /** One notification on the measurement characteristic. */

@@ -9,15 +9,12 @@ package com.zendatro.whealthService.device;
 
 import com.zendatro.whealthService.Protocol;
 
-import java.util.concurrent.ScheduledFuture;
 
-public class Leads {
+public class Leads extends Part {
     static final int SAMPLE_RATE = 200;
     static final int FRAME_SAMPLES = 512;
     static final int HEADER = 22;
 
-    private final HealthDevice device;
-    private ScheduledFuture<?> running;
     private byte[] frame;
     private int sent;
     private long sample;
@@ -25,34 +22,27 @@ public class Leads {
     private int beat;
 
     Leads(HealthDevice device) {
-        this.device = device;
+        super(device);
     }
 
+    @Override
     void command(byte[] payload) {
         switch (payload[0]) {
             case Protocol.ECG_QUERY:
                 device.send(Protocol.RESPONSE_ELECTROCARDIOGRAM, 0, (int) HealthDevice.number("ecg.module", 1));
                 break;
             case Protocol.ECG_START:
-                stop();
                 sample = 0;
                 beatStart = 0;
                 beat = 0;
                 frame = null;
-                running = device.stream(this::notification, 10.0 / SAMPLE_RATE);
+                start(this::notification, 10.0 / SAMPLE_RATE);
                 break;
             case Protocol.ECG_STOP:
                 stop();
                 break;
             default:
                 break;
-        }
-    }
-
-    void stop() {
-        if (running != null) {
-            running.cancel(false);
-            running = null;
         }
     }
 

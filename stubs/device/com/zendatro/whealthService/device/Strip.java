@@ -13,25 +13,23 @@ package com.zendatro.whealthService.device;
 
 import com.zendatro.whealthService.Protocol;
 
-import java.util.concurrent.ScheduledFuture;
 
-public class Strip {
+public class Strip extends Part {
     static final int BLANK_READINGS = 20;
     static final int PULLED_AT = 40;
 
-    private final HealthDevice device;
-    private ScheduledFuture<?> running;
     private int readings;
     private Integer ver;
 
     Strip(HealthDevice device) {
-        this.device = device;
+        super(device);
     }
 
     private int ver() {
         return ver != null ? ver : (int) HealthDevice.number("bs.ver", 619);
     }
 
+    @Override
     void command(byte[] payload) {
         switch (payload[0]) {
             case Protocol.BS_QUERY:
@@ -44,9 +42,8 @@ public class Strip {
                 device.send(Protocol.RESPONSE_BLOOD_SUGAR, 2, HealthDevice.setting("bs.strip", "fresh").equals("none") ? 0 : 1);
                 break;
             case Protocol.BS_ADC_START:
-                stop();
                 readings = 0;
-                running = device.stream(this::reading, 0.1);
+                start(this::reading, 0.1);
                 break;
             case Protocol.BS_ADC_STOP:
                 stop();
@@ -57,13 +54,6 @@ public class Strip {
                 break;
             default:
                 break;
-        }
-    }
-
-    void stop() {
-        if (running != null) {
-            running.cancel(false);
-            running = null;
         }
     }
 
