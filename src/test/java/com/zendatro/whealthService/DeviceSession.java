@@ -27,6 +27,17 @@ public abstract class DeviceSession {
         return example;
     }
 
+    /** How many frames of the type with this first payload byte reached the device. */
+    protected int sent(int type, int first) {
+        int n = 0;
+        synchronized (example.device.frames) {
+            for (byte[] f : example.device.frames) {
+                n += f[4] == (byte) type && f[6] == (byte) first ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     @After
     public void powerOff() {
         if (example != null) {

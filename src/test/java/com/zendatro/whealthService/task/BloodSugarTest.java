@@ -17,16 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 public class BloodSugarTest extends DeviceSession {
 
-    private static int stops(HealthExample ex) {
-        int n = 0;
-        synchronized (ex.device.frames) {
-            for (byte[] f : ex.device.frames) {
-                n += f[4] == Protocol.BLOOD_SUGAR && f[6] == Protocol.BS_ADC_STOP ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void stripGoesFromPaperToResultAndCalibrates() {
         HealthExample ex = connect("bs.glucose=6.5");
@@ -51,7 +41,7 @@ public class BloodSugarTest extends DeviceSession {
         HealthExample ex = connect("bs.strip=used");
         ex.api.bsStart(BsCalbrationEnum.C20);
         ex.await("bs", Bs_task.BS_PAPER_IS_USED);
-        ex.waitUntil(() -> stops(ex) == 1);
+        ex.waitUntil(() -> sent(Protocol.BLOOD_SUGAR, Protocol.BS_ADC_STOP) == 1);
         assertEquals(0, ex.count("bs", Bs_task.BS_PAPER_IS_READY));
     }
 
@@ -68,7 +58,7 @@ public class BloodSugarTest extends DeviceSession {
         HealthExample ex = connect("bs.strip=dry", "speed=40");
         ex.api.bsStart(BsCalbrationEnum.C20);
         ex.await("bs", Bs_task.BS_BLOOD_CHECK_TIMEOUT);
-        ex.waitUntil(() -> stops(ex) == 1);
+        ex.waitUntil(() -> sent(Protocol.BLOOD_SUGAR, Protocol.BS_ADC_STOP) == 1);
         assertEquals(0, ex.count("bs", Bs_task.BS_BLOOD_IN_DETECTED));
     }
 
@@ -83,9 +73,9 @@ public class BloodSugarTest extends DeviceSession {
         ex.service.mBs_task.get_jiaozhun();
         assertEquals(840, ex.await("bs", Bs_task.BS_JIAOYAN_RESULT).bundle().getDouble("bsgetjiaoyanresult"), 5);
         ex.idle(500);
-        int before = stops(ex);
+        int before = sent(Protocol.BLOOD_SUGAR, Protocol.BS_ADC_STOP);
         ex.api.bsStop();
-        ex.waitUntil(() -> stops(ex) > before);
+        ex.waitUntil(() -> sent(Protocol.BLOOD_SUGAR, Protocol.BS_ADC_STOP) > before);
     }
 
     @Test

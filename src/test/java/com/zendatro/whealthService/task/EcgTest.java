@@ -61,11 +61,7 @@ public class EcgTest extends DeviceSession {
         assertTrue(index(codes, HealthApi.ECG_HRV) < end && index(codes, HealthApi.ECG_MOOD) < end);
         assertEquals(75, last(codes, HealthApi.ECG_BR), 3);
         assertEquals(1, ex.count("ecg", HealthApi.ECG_END));
-        ex.waitUntil(() -> {
-            synchronized (ex.device.frames) {
-                return ex.device.frames.stream().anyMatch(f -> f[4] == Protocol.ELECTROCARDIOGRAM && f[6] == Protocol.ECG_STOP);
-            }
-        });
+        ex.waitUntil(() -> sent(Protocol.ELECTROCARDIOGRAM, Protocol.ECG_STOP) == 1);
         assertEquals(0, ex.api.getEcgStep());
     }
 

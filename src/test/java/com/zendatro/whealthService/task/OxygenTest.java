@@ -18,16 +18,6 @@ public class OxygenTest extends DeviceSession {
         return ex.await("ox", Ox_task.OXYGEN_TEST_FINISH).bundle().getDoubleArray("oxyResult");
     }
 
-    private static int sent(HealthExample ex, int type, int first) {
-        int n = 0;
-        synchronized (ex.device.frames) {
-            for (byte[] f : ex.device.frames) {
-                n += f[4] == type && f[6] == first ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void measuresPulseAndSpo2ThenSendsParametersAndTimesOut() {
         HealthExample ex = connect("ox.spo2=97", "ox.pulse=72");
@@ -36,14 +26,14 @@ public class OxygenTest extends DeviceSession {
         assertEquals(72, first[0], 5);
         assertEquals(97, first[1], 2);
         assertEquals(1450 / 2, ex.count("ox", Ox_task.AXIS_DATA));
-        assertEquals(25, sent(ex, Protocol.BLOOD_OXYGEN, Protocol.OX_SET_PARAM_75));
+        assertEquals(25, sent(Protocol.BLOOD_OXYGEN, Protocol.OX_SET_PARAM_75));
         byte[] table = new byte[147];
         OnBLEService.getAllParam(table);
         for (int entry = 0; entry < 49; entry++) {
             assertArrayEquals(Arrays.copyOfRange(table, entry * 3, entry * 3 + 3), ex.device.finger.params.get(entry));
         }
         // the stop after the result, then the handshake's two
-        assertEquals(3, sent(ex, Protocol.BLOOD_OXYGEN, Protocol.OX_STOP));
+        assertEquals(3, sent(Protocol.BLOOD_OXYGEN, Protocol.OX_STOP));
         assertEquals(Protocol.OX_STOP, ex.await("ox", Ox_task.OX_CMD_TIMEOUT).bundle().getInt("ox_cmd_type"));
 
         System.setProperty("device.ox.spo2", "90");
@@ -62,7 +52,7 @@ public class OxygenTest extends DeviceSession {
         double[] ox = result(ex);
         assertEquals(72, ox[0], 5);
         assertEquals(97, ox[1], 2);
-        assertEquals(1, sent(ex, Protocol.BLOOD_OXYGEN, Protocol.OX_START_75mA));
+        assertEquals(1, sent(Protocol.BLOOD_OXYGEN, Protocol.OX_START_75mA));
     }
 
     @Test
@@ -70,7 +60,7 @@ public class OxygenTest extends DeviceSession {
         HealthExample ex = connect("ox.finger=false");
         ex.api.startOX();
         assertArrayEquals(new double[] {0, 0}, result(ex), 0);
-        assertEquals(1, sent(ex, Protocol.BLOOD_OXYGEN, Protocol.OX_START_75mA));
+        assertEquals(1, sent(Protocol.BLOOD_OXYGEN, Protocol.OX_START_75mA));
     }
 
     @Test
