@@ -5,7 +5,8 @@
  *
  * CalSPO2 assumes the device samples each channel at OX_SAMPLE_RATE (100 samples a second). It
  * removes each channel's steady level with a one-second moving average, takes the beats from the
- * peaks of the smoothed pulsatile IR signal, and gives the pulse from the median beat interval.
+ * peaks of the smoothed pulsatile IR absorbance (the signal turned over, as more blood lets less
+ * light through), and gives the pulse from the median beat interval.
  * SpO2 comes from R = (AC_red / DC_red) / (AC_ir / DC_ir), the AC being the RMS of the pulsatile
  * part, through the empirical calibration line SpO2 = 110 - 25 R. {0, 0} means no usable pulse:
  * a red level outside OnBLEService's OXYGEN_DATA_RED_MIN..OXYGEN_DATA_RED_MAX, a pulsatile part
@@ -53,11 +54,13 @@ static double rms(const double *ac, int from, int to) {
     return sqrt(sum / (to - from));
 }
 
-/* Pulse in beats a minute from the peaks of ac, or 0 when the beats are missing or irregular. */
-static double pulse_rate(const double *ac, int n) {
+/* Pulse in beats a minute from the troughs of the pulsatile light, the absorbance peaks, or 0 when
+ * the beats are missing or irregular. */
+static double pulse_rate(const double *light, int n) {
     int peaks[OX_MAX_BEATS], intervals[OX_MAX_BEATS], count = 0, i, k;
     int min_gap = OX_SAMPLE_RATE * 60 / 200, window = OX_SAMPLE_RATE * 60 / 200 / 2;
-    double top = 0, threshold;
+    double top = 0, threshold, *ac = malloc(sizeof(double) * n);
+    for (i = 0; i < n; i++) ac[i] = -light[i];
     for (i = OX_SAMPLE_RATE; i < n - OX_SAMPLE_RATE; i++)
         if (ac[i] > top) top = ac[i];
     threshold = top * 0.4;
@@ -67,6 +70,7 @@ static double pulse_rate(const double *ac, int n) {
             if (ac[k] > ac[i] || (ac[k] == ac[i] && k < i)) is_peak = 0;
         if (is_peak && (count == 0 || i - peaks[count - 1] >= min_gap)) peaks[count++] = i;
     }
+    free(ac);
     if (count < 3) return 0;
     for (i = 1; i < count; i++) intervals[i - 1] = peaks[i] - peaks[i - 1];
     qsort(intervals, count - 1, sizeof(int), cmp_int);

@@ -36,13 +36,13 @@ public class OxygenTest extends DeviceSession {
         assertEquals(3, sent(Protocol.BLOOD_OXYGEN, Protocol.OX_STOP));
         assertEquals(Protocol.OX_STOP, ex.await("ox", Ox_task.OX_CMD_TIMEOUT).bundle().getInt("ox_cmd_type"));
 
-        System.setProperty("device.ox.spo2", "90");
-        System.setProperty("device.ox.pulse", "110");
+        System.setProperty("device.ox.spo2", "92");
+        System.setProperty("device.ox.pulse", "60");
         ex.begin();
         ex.api.startOX();
         double[] second = result(ex);
-        assertEquals(110, second[0], 5);
-        assertEquals(90, second[1], 2);
+        assertEquals(60, second[0], 5);
+        assertEquals(92, second[1], 2);
     }
 
     @Test
