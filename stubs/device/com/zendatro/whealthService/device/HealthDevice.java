@@ -286,8 +286,4 @@ public class HealthDevice {
             }
         }, micros, micros, TimeUnit.MICROSECONDS);
     }
-
-    void later(Runnable step, long millis) {
-        radio.schedule(step, millis, TimeUnit.MILLISECONDS);
-    }
 }
