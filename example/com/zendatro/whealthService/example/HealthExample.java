@@ -253,35 +253,22 @@ public class HealthExample {
 
     /** The first event since the job began from source with one of the codes. */
     public Event await(String source, int... whats) {
-        Event[] found = new Event[1];
-        waitUntil(() -> (found[0] = find(source, whats)) != null);
-        return found[0];
-    }
-
-    private Event find(String source, int... whats) {
-        synchronized (events) {
-            for (Event event : events.subList(mark, events.size())) {
-                for (int what : whats) {
-                    if (event.source.equals(source) && event.what == what) {
-                        return event;
-                    }
-                }
-            }
-        }
-        return null;
+        return awaitFirst(event -> event.source.equals(source) && Arrays.stream(whats).anyMatch(what -> what == event.what));
     }
 
     private void awaitValue(String source, int what, Object value) {
+        awaitFirst(event -> event.source.equals(source) && event.what == what && value.equals(event.value));
+    }
+
+    private Event awaitFirst(java.util.function.Predicate<Event> wanted) {
+        Event[] found = new Event[1];
         waitUntil(() -> {
             synchronized (events) {
-                for (Event event : events.subList(mark, events.size())) {
-                    if (event.source.equals(source) && event.what == what && value.equals(event.value)) {
-                        return true;
-                    }
-                }
+                found[0] = events.subList(mark, events.size()).stream().filter(wanted).findFirst().orElse(null);
             }
-            return false;
+            return found[0] != null;
         });
+        return found[0];
     }
 
     /** Runs the main looper, where broadcasts and handler messages arrive, until done. */
