@@ -213,7 +213,6 @@ public class Bs_task {
 	public void get_ver(){
 		BsStage = BS_STAGE_GET_VER;
 		getvercounts++;
-		monBLEService.mCommunicate.generatePack((byte)0x03, new byte[]{1});
 		if(getverTimer == null){
 			getverTimer = new Timer();
 		}
@@ -228,6 +227,7 @@ public class Bs_task {
 				    get_ver();
 			}
 		}, 500);
+		monBLEService.mCommunicate.generatePack((byte)0x03, new byte[]{1});
 		
 		if(getvercounts == 4){
 			send_getverFail();
