@@ -192,13 +192,14 @@ public class HealthApi {
 
     private BroadcastReceiver BleServiceBroadcastReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            // BLE status goes to mbleCallBack and everything else to healthApiCallBack, so each
-            // callback must be set before its broadcasts arrive.
+            // BLE status goes to mbleCallBack while one is set (recoverBleScan clears it), and
+            // everything else to healthApiCallBack, which must be set before its broadcasts arrive.
             Log.e(TAG, intent.getAction().toString());
 
             if (intent.getAction().equals("BLE_STATUS_BROADCAST")) {
             	int ble_status = intent.getIntExtra("BLE_STATUS", 0);
-                mbleCallBack.bleCallBack(BLE_STATUS, ble_status);
+                if (mbleCallBack != null)
+                    mbleCallBack.bleCallBack(BLE_STATUS, ble_status);
             }else if (intent.getAction().equals("BATTERY_ACTION")) {
                 Bundle bundle = intent.getExtras();
                 byte[] battery = bundle.getByteArray("BATTERY_VALUE");

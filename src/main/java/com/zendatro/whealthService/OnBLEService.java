@@ -301,7 +301,9 @@ public class OnBLEService extends IntentService {
                 mState = BLE_DISCONNECTED;
                 mBluetoothGatt.close();
                 mBluetoothGatt = null;
-                cmdToSendList.clear();
+                synchronized (OnBLEService.this) {
+                    cmdToSendList.clear();
+                }
             }
             // Broadcast on every callback; for a newState that is neither connected nor
             // disconnected, the previous mState is sent again.
@@ -313,19 +315,24 @@ public class OnBLEService extends IntentService {
             super.onServicesDiscovered(gatt, status);
             // Notifications are enabled first; the two reads are delayed 500 ms and 1000 ms on
             // separate timers so each request goes out after the previous GATT operation has had
-            // time to finish, since a client handles one outstanding operation at a time.
+            // time to finish, since a client handles one outstanding operation at a time. Each
+            // timer is cancelled once its read ran, which ends its thread.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 enableHRNotification();
-                new Timer().schedule(new TimerTask() {
+                final Timer softTimer = new Timer();
+                softTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         readDeviceSoftVersion();
+                        softTimer.cancel();
                     }
                 }, 500);
-                new Timer().schedule(new TimerTask() {
+                final Timer hardTimer = new Timer();
+                hardTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         readDeviceHardVersion();
+                        hardTimer.cancel();
                     }
                 }, 1000);
             } else {
@@ -460,11 +467,13 @@ public class OnBLEService extends IntentService {
      */
     private void readDeviceSoftVersion() {
         // Issued by a timer 500 ms after discovery and returns quietly if the connection dropped
-        // meanwhile; the value comes back in onCharacteristicRead.
-        if (mBluetoothGatt == null)
+        // meanwhile; the value comes back in onCharacteristicRead. mBluetoothGatt is read once,
+        // since a disconnect clears it on the callback thread.
+        BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt == null)
             return;
         BluetoothGattService deviceInfoService =
-                mBluetoothGatt.getService(DEVINFO_SERV_UUID);
+                gatt.getService(DEVINFO_SERV_UUID);
         if (deviceInfoService == null) {
             Log.e(TAG, "deviceInfoService service not found!");
             return;
@@ -477,7 +486,7 @@ public class OnBLEService extends IntentService {
             Log.e(TAG, "softwareCharacteristic not found!");
             return;
         }
-        mBluetoothGatt.readCharacteristic(softwareCharacteristic);
+        gatt.readCharacteristic(softwareCharacteristic);
         Log.i(TAG, "readSoftDevVersion");
     }
 
@@ -485,10 +494,11 @@ public class OnBLEService extends IntentService {
     private void readDeviceHardVersion() {
         // Same steps as readDeviceSoftVersion, for the hardware revision characteristic, issued at
         // 1000 ms.
-        if (mBluetoothGatt == null)
+        BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt == null)
             return;
         BluetoothGattService deviceInfoService =
-                mBluetoothGatt.getService(DEVINFO_SERV_UUID);
+                gatt.getService(DEVINFO_SERV_UUID);
         if (deviceInfoService == null) {
             Log.e(TAG, "deviceInfoService service not found!");
             return;
@@ -501,7 +511,7 @@ public class OnBLEService extends IntentService {
             Log.e(TAG, "hardwareCharacteristic not found!");
             return;
         }
-        mBluetoothGatt.readCharacteristic(hardwareCharacteristic);
+        gatt.readCharacteristic(hardwareCharacteristic);
         Log.i(TAG, "readhardDevVersion");
     }
 
@@ -573,10 +583,11 @@ public class OnBLEService extends IntentService {
      * completes asynchronously.
      */
     public boolean enableNotification(boolean enable, BluetoothGattCharacteristic gattCharacteristic) {
-        if (mBluetoothGatt == null)
+        BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt == null)
             return false;
 
-        if (!mBluetoothGatt.setCharacteristicNotification(gattCharacteristic, enable))
+        if (!gatt.setCharacteristicNotification(gattCharacteristic, enable))
             return false;
 
         BluetoothGattDescriptor clientConfig = gattCharacteristic.getDescriptor(CCC);
@@ -590,7 +601,7 @@ public class OnBLEService extends IntentService {
             Log.i(TAG, "disable notification");
             clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
-        return mBluetoothGatt.writeDescriptor(clientConfig);
+        return gatt.writeDescriptor(clientConfig);
     }
 
     /**
@@ -704,7 +715,8 @@ public class OnBLEService extends IntentService {
             return false;
         }
         // We want to directly connect to the device, so we are setting the
-        // autoConnect parameter to false.
+        // autoConnect parameter to false. A previous connection object is closed first.
+        close();
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         Log.e(TAG, "Trying to create a new connection.");
         mBluetoothDeviceAddress = address;
@@ -729,7 +741,7 @@ public class OnBLEService extends IntentService {
      */
     private void close() {
         // Closes at once and drops the reference, without relying on a disconnect callback;
-        // onDestroy uses it.
+        // onDestroy and connect use it.
         if (mBluetoothGatt == null) {
             return;
         }
@@ -858,15 +870,18 @@ public class OnBLEService extends IntentService {
                 }
                 Log.e("CMD SEND", "bytes:   " + string1);
                 // If the write characteristic, GATT or adapter is missing, the attempt only logs
-                // and does not sleep, so three failed attempts pass almost at once.
-                if (mHRMcharac != null
-                        && mBluetoothGatt != null
+                // and does not sleep, so three failed attempts pass almost at once. The fields are
+                // read once, since a disconnect clears them on the callback thread.
+                BluetoothGattCharacteristic charac = mHRMcharac;
+                BluetoothGatt gatt = mBluetoothGatt;
+                if (charac != null
+                        && gatt != null
                         && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     // No-response writes, so the one-second sleep is the only pacing between
                     // attempts.
-                    mHRMcharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    mHRMcharac.setValue(cmd);
-                    mBluetoothGatt.writeCharacteristic(mHRMcharac);
+                    charac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    charac.setValue(cmd);
+                    gatt.writeCharacteristic(charac);
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -875,9 +890,9 @@ public class OnBLEService extends IntentService {
                     }
                 } else {
                     Log.e(TAG, "send error");
-                    if (mHRMcharac == null)
+                    if (charac == null)
                         Log.e(TAG, "mHRMcharac==null");
-                    if (mBluetoothGatt == null)
+                    if (gatt == null)
                         Log.e(TAG, "mBluetoothGatt==null");
                     if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                         Log.e(TAG, "BluetoothAdapter not enable");
@@ -913,7 +928,7 @@ public class OnBLEService extends IntentService {
      * commands wait. Example: queue A, then B; only A is sent until clearCmdToSend removes A,
      * which starts B.
      */
-    public void cmdToSend(byte[] cmd) {
+    public synchronized void cmdToSend(byte[] cmd) {
         cmdToSendList.add(cmd);
         if (cmdToSendList.size() == 1) {
             cmdSendThread = new Thread(new cmdSendRunable(cmd));
@@ -925,7 +940,7 @@ public class OnBLEService extends IntentService {
      * Only the head is matched, so ids belonging to a later queued command are ignored; on a match
      * the head is removed, its sender interrupted, and the next command, if any, started.
      */
-    public void clearCmdToSend(byte app_id, byte packet_id) {
+    public synchronized void clearCmdToSend(byte app_id, byte packet_id) {
         if (cmdToSendList.size() == 0)
             return;
         byte[] currentCmd = cmdToSendList.get(0);

@@ -34,6 +34,15 @@ public class ConnectionTest extends DeviceSession {
     }
 
     @Test
+    public void statusAfterTheScanIsRecoveredIsDropped() {
+        HealthExample ex = connect();
+        ex.api.recoverBleScan();
+        ex.api.bleDisconnect();
+        ex.waitUntil(() -> ex.service.mBluetoothGatt == null);
+        ex.idle(100);
+    }
+
+    @Test
     public void connectionIntervalFailureIsReported() {
         HealthExample ex = connect("interval.fail=true");
         ex.await("health", HealthApi.UPDATA_CON_INTERVAL_FAIL_ACTION);

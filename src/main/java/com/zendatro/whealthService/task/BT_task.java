@@ -197,7 +197,7 @@ public class BT_task {
 		    }
 		  }
 		  
-		  return t[(value.size()-2)/2+1];
+		  return t[(value.size()-2)/2];
 	}
 
 	

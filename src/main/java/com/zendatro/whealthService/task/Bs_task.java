@@ -216,12 +216,14 @@ public class Bs_task {
 		if(getverTimer == null){
 			getverTimer = new Timer();
 		}
+		final Timer retryTimer = getverTimer;
 		getverTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
-				// Cleared before the retry so that get_ver creates a new Timer. A cancelled Timer
-				// cannot schedule again.
+				// Cancelled, which ends its thread, and cleared before the retry so that get_ver
+				// creates a new Timer. A cancelled Timer cannot schedule again.
+				retryTimer.cancel();
 				getverTimer = null;
 				if(getvercounts <= 3)
 				    get_ver();
@@ -378,7 +380,7 @@ public class Bs_task {
 		monBLEService.send_data_to_app(mHandler, bsData_msg);
 	}
 	
-	public void deal_bs(byte [] data){
+	public synchronized void deal_bs(byte [] data){
 		byte [] data_prase = new byte[2];
 		// Dispatches one device reply by its first byte: 0x00 module query, 0x01 version reading,
 		// 0x02 paper in/out event, 0x03 ADC sample, 0xef set-version result. The packet must hold
@@ -552,22 +554,21 @@ public class Bs_task {
 				bs_data.add(bs_resistance);
 				Log.e("yy", "bs_data 2 size="+bs_data.size());
 				// The result is computed once, when exactly 100 readings have been kept. The
-				// thread gets the live list, not a copy.
+				// thread gets a copy, since readings keep arriving while it runs.
 				if(bs_data.size() == 100)
 				{
-					new NewCalBsThread(bs_data).start();     //start caculate patameter
+					new NewCalBsThread(new ArrayList<Double>(bs_data)).start();     //start caculate patameter
 				}
-				
-				// The count covers every CAL sample, including those out of range, but it is
-				// checked only on an in-range sample. If sample 600 is out of range, this stop
-				// never fires.
-				if(bs_val_cal_counts == 600){
-					Log.e(TAG,"bs_val_cal_counts = " +bs_val_cal_counts);
-					send_result(0);
-					Log.e(TAG,"stopBsAdc() called  5");
-					bs_stop();
-					Log.e(TAG,"normal stop");
-				}
+			}
+			
+			// The count covers every CAL sample, including those out of range, and is checked
+			// on each of them.
+			if(bs_val_cal_counts == 600){
+				Log.e(TAG,"bs_val_cal_counts = " +bs_val_cal_counts);
+				send_result(0);
+				Log.e(TAG,"stopBsAdc() called  5");
+				bs_stop();
+				Log.e(TAG,"normal stop");
 			}
 		}	
 		
@@ -643,10 +644,11 @@ public class Bs_task {
 		}
 	}
 	/**
-	 * Shared by every StoreThread, although SimpleDateFormat is not thread-safe.
+	 * Shared by the sampling and result threads; SimpleDateFormat is not thread-safe, so getTime
+	 * is synchronized.
 	 */
 	SimpleDateFormat sdf=new SimpleDateFormat("HH:mm:ss"); 
-    private String getTime(){
+    private synchronized String getTime(){
     	return sdf.format(new Date());
     }
 	private void send_result(double resistance){			
@@ -772,15 +774,17 @@ public class Bs_task {
 			super.run();
 			double result =  0;
 			
-			// Runs on its own thread while samples keep arriving, reading the same list the
-			// sampler is still changing.
+			// Runs on its own thread while samples keep arriving, on a copy of the kept readings.
 			result = new_cal_bs(data);
 			
 			saveResistance(result, 0);
-			send_result(result);
-			
-			Log.e(TAG,"stopBsAdc() called  9");
-			bs_stop();
+			// The stage and timers are changed under the same lock as deal_bs.
+			synchronized (Bs_task.this) {
+				send_result(result);
+				
+				Log.e(TAG,"stopBsAdc() called  9");
+				bs_stop();
+			}
 		}
 	}
 }

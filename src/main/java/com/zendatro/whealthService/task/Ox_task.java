@@ -90,7 +90,7 @@ public class Ox_task {
 		monBLEService.mCommunicate.generatePack((byte) 0x04, new byte[1]);
 	}
 
-	public void startBloodOxygenTest_ox_75mA() {
+	public synchronized void startBloodOxygenTest_ox_75mA() {
 		Log.e(TAG, "start ox low temp test is called");
 		
 		
@@ -100,7 +100,8 @@ public class Ox_task {
 
 		bloodOxygenInit();
 		// Starting the counters at -200 drops the first 200 samples per channel in the 75mA run,
-		// because only indexes of 0 or more are stored.
+		// because only indexes of 0 or more are stored. It runs on the calculation thread, so it
+		// holds the lock that deal_oxygen holds while it parses.
 		ox_red_index = -200;
 		ox_ir_index = -200;
 		ox_75mA_test = true;
@@ -172,7 +173,7 @@ public class Ox_task {
 	 * ACK data replaces the parse buffer. Other data is appended and then parsed as 6-byte groups:
 	 * 3 red bytes followed by 3 IR bytes.
 	 */
-	public void deal_oxygen(byte[] data, boolean isACK) {
+	public synchronized void deal_oxygen(byte[] data, boolean isACK) {
 		String str_red;
 		String str_ir;
 		int int_red = 0;

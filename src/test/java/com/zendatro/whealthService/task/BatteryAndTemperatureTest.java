@@ -32,5 +32,15 @@ public class BatteryAndTemperatureTest extends DeviceSession {
         System.setProperty("device.body", "36");
         ex.job("bt");
         assertEquals(38.86, ex.await("bt", BT_task.BT_RESULT).bundle().getDouble("BodyTempResult"), 0.05);
+
+        // body readings in 0.02 K: the first packet's are dropped, the median of the other four is 15325
+        ex.service.mBt_task.BTList.clear();
+        ex.service.mBt_task.ETList.clear();
+        ex.begin();
+        for (int[] body : new int[][] {{15305, 15305}, {15305, 15315}, {15325, 15400}}) {
+            ex.service.mBt_task.deal_bt(new byte[] {(byte) body[0], (byte) (body[0] >> 8), (byte) 14908, 14908 >> 8,
+                    (byte) body[1], (byte) (body[1] >> 8), (byte) 14908, 14908 >> 8});
+        }
+        assertEquals(36.82, ex.await("bt", BT_task.BT_RESULT).bundle().getDouble("BodyTempResult"), 0.05);
     }
 }

@@ -63,6 +63,15 @@ public class BloodSugarTest extends DeviceSession {
     }
 
     @Test
+    public void readingsLeavingTheRangeEndTheTestAt600() {
+        HealthExample ex = connect("bs.glucose=1.05", "speed=40");
+        ex.api.bsStart(BsCalbrationEnum.C20);
+        ex.await("bs", Bs_task.BS_BLOOD_IN_DETECTED);
+        assertEquals(0, ex.await("bs", Bs_task.BS_RESULT).bundle().getDouble("bsresult"), 0);
+        ex.waitUntil(() -> sent(Protocol.BLOOD_SUGAR, Protocol.BS_ADC_STOP) == 1);
+    }
+
+    @Test
     public void noStripAndStopAndCheckStrip() {
         HealthExample ex = connect("bs.strip=none");
         ex.api.bsStart(BsCalbrationEnum.C20);
