@@ -21,10 +21,10 @@ public class Communicate {
         // Only 16 bits of length are sent, so a payload over 65535 bytes gets a truncated length
         // field.
         byte datalenHigh = (byte) ((data_len & 0xFF00) >> 8);
-        pack[0] = 0x01;
+        pack[0] = Protocol.VALUE_START;
         pack[1] = dataLenLow;
         pack[2] = datalenHigh;
-        pack[3] = 0x04;
+        pack[3] = Protocol.VALUE_BLUE_EDITION;
         pack[4] = msg_type;
         // CRC8 covers the five header bytes before it, so every header byte must be set before
         // this call.
@@ -41,7 +41,7 @@ public class Communicate {
         // CRC16 is sent low byte first
         pack[5 + data.length + 1] = crc16Low;
         pack[5 + data.length + 2] = crc16High;
-        pack[5 + data.length + 3] = (byte) 0xFF;
+        pack[5 + data.length + 3] = (byte) Protocol.VALUE_END;
 
         mBleService.cmdToSend(pack);
     }
@@ -73,7 +73,7 @@ public class Communicate {
             return false;
         }
 
-        if ((bytes[0] != 0x02) || (bytes[3] != 0x04) || ((bytes[6 + len + 2]&0xff) != 0xFF)) {
+        if ((bytes[0] != Protocol.START_BYTE_BLE) || (bytes[3] != Protocol.VALUE_BLUE_EDITION) || ((bytes[6 + len + 2]&0xff) != Protocol.VALUE_END)) {
             return false;
         }
 
@@ -94,25 +94,25 @@ public class Communicate {
         // Unknown message types are still reported as handled, so they never fall through to the
         // ECG or oximeter parsers.
         switch (bytes[4]) {
-            case (byte) 0x81:
+            case Protocol.RESPONSE_BLOOD_PRESSURE:
                 mBleService.mBp_task.deal_bp_data(data_prase);
                 break;
-            case (byte) 0x83:
+            case Protocol.RESPONSE_BLOOD_SUGAR:
                 mBleService.mBs_task.deal_bs(data_prase);
                 break;
-            case (byte) 0x10:
+            case Protocol.CMD_ACK:
                 mBleService.mAck_task.deal_ack(data_prase);
                 break;
-            case (byte) 0x85:
+            case Protocol.RESPONSE_ELECTROCARDIOGRAM:
                 mBleService.mEcg_task.deal_Ecg(data_prase);
                 break;
-            case (byte) 0x20:
+            case Protocol.SYS_ERROR:
                 mBleService.mSysError_task.dealSysError(data_prase);
                 break;
-            case (byte) 0x8f:
+            case Protocol.RESPONSE_CHECK_BATTARY:
                 mBleService.mBattery_task.dealBattry(data_prase);
                 break;
-            case (byte) 0x82:
+            case Protocol.RESPONSE_TEMPERATURE:
                 mBleService.mBt_task.deal_bt(data_prase);
                 break;
             default:
@@ -131,15 +131,15 @@ public class Communicate {
             return;
         }
 
-        if ((bytes[0] == 0x02) && (bytes[3] == 0x04) && (bytes[4] == (byte) 0x84)) {
+        if ((bytes[0] == Protocol.START_BYTE_BLE) && (bytes[3] == Protocol.VALUE_BLUE_EDITION) && (bytes[4] == Protocol.RESPONSE_BLOOD_OXYGEN)) {
             int crc8 = Protocol.CRC8(bytes, 5);
             if (crc8 == (bytes[5]&0xFF)) {
                 boolean ox_firstData = true;
 
                 // This CRC over the whole first packet seeds the check of the next packet.
                 ox_firstDataCrc = Protocol.CRC16(bytes, bytes.length, 0);
-                byte data_prase[] = new byte[14];
-                System.arraycopy(bytes, 6, data_prase, 0, 14);
+                byte data_prase[] = new byte[Protocol.OX_FIRST_DATA_SIZE];
+                System.arraycopy(bytes, 6, data_prase, 0, Protocol.OX_FIRST_DATA_SIZE);
 
                 mBleService.mOx_task.deal_oxygen(data_prase, ox_firstData);
             }
@@ -155,8 +155,8 @@ public class Communicate {
             // next one.
             ox_firstDataCrc = 0;
             if (crc16 == ((bytes[18]&0xFF) << 8) + (bytes[17]&0xFF)) {
-                byte data_prase[] = new byte[17];
-                System.arraycopy(bytes, 0, data_prase, 0, 17);
+                byte data_prase[] = new byte[Protocol.OX_SECOND_DATA_SIZE];
+                System.arraycopy(bytes, 0, data_prase, 0, Protocol.OX_SECOND_DATA_SIZE);
 
                 mBleService.mOx_task.deal_oxygen(data_prase, ox_firstData);
             }

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.zendatro.whealthService.OnBLEService;
+import com.zendatro.whealthService.Protocol;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -183,7 +184,7 @@ public class Bs_task {
 		bs_val_counts = 0;
 		getvercounts  = 0;
 		set_bsDataType(BS_DATA_TYPE_JIAOYAN);
-		monBLEService.mCommunicate.generatePack((byte)0x03, new byte[]{0x03});
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_SUGAR, new byte[]{Protocol.BS_ADC_START});
 	}
 	/**
 	   * 设置血糖的标定值
@@ -192,7 +193,7 @@ public class Bs_task {
 		bs_ver = 0;
 		bs_val_counts = 0;
 		set_bsDataType(BS_DATA_TYPE_SET_VER);
-		monBLEService.mCommunicate.generatePack((byte)0x03, new byte[]{0x03});
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_SUGAR, new byte[]{Protocol.BS_ADC_START});
 	}
 
 	private void timeout_deal(){
@@ -202,7 +203,7 @@ public class Bs_task {
 	
 	public void bs_query(){
 		Log.e(TAG,"bs_query is called");
-		monBLEService.mCommunicate.generatePack((byte)0x03, new byte[]{0x00});
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_SUGAR, new byte[]{Protocol.BS_QUERY});
 	}
 	
 	/**
@@ -229,7 +230,7 @@ public class Bs_task {
 				    get_ver();
 			}
 		}, 500);
-		monBLEService.mCommunicate.generatePack((byte)0x03, new byte[]{1});
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_SUGAR, new byte[]{Protocol.BS_GET_VER});
 		
 		if(getvercounts == 4){
 			send_getverFail();
@@ -238,7 +239,7 @@ public class Bs_task {
 	
 	public void checkBsPaper(){
 		BsStage = BS_STAGE_CHECK_PAPER;
-		monBLEService.mCommunicate.generatePack((byte)0x03, new byte[]{0x02});
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_SUGAR, new byte[]{Protocol.BS_CHECK_PAPER});
 	}
 	/**
 	 * 开启血糖扫描
@@ -247,7 +248,7 @@ public class Bs_task {
 		 // Each test gets its own log folder, named by its start time.
 		 dateTime = new SimpleDateFormat("yyyy-MM-dd--HH-mm-ss").format(new Date());  
 		BsStage = BS_STAGE_CHECK_BLOOD;
-		monBLEService.mCommunicate.generatePack((byte)0x03, new byte[]{0x03});
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_SUGAR, new byte[]{Protocol.BS_ADC_START});
 		if(bloodInTimer == null)
 			bloodInTimer = new Timer();
 		// A 60 s blood-wait timeout. It is cancelled when blood is detected, the paper is removed,
@@ -263,10 +264,10 @@ public class Bs_task {
 		}, 60000);
 	}
 	public void stopBsAdc(){
-		monBLEService.mCommunicate.generatePack((byte)0x03, new byte[]{0x04});
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_SUGAR, new byte[]{Protocol.BS_ADC_STOP});
 	}
 	private void bsPaper_ack(byte in_out){
-		monBLEService.mCommunicate.generatePack((byte)0x10, new byte[]{(byte) 0x83, in_out});
+		monBLEService.mCommunicate.generatePack(Protocol.CMD_ACK, new byte[]{Protocol.RESPONSE_BLOOD_SUGAR, in_out});
 	}
 	
 	public void bs_setver(int add){
@@ -275,7 +276,7 @@ public class Bs_task {
 		// are kept.
 		ver[0] = (byte)((bs_ver+add) >> 8 & 0xff);
 		ver[1] = (byte)((bs_ver+add) & 0xff);
-		monBLEService.mCommunicate.generatePack((byte)0x03, new byte[]{(byte) 0xef,ver[0],ver[1]});
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_SUGAR, new byte[]{Protocol.BS_SET_VER,ver[0],ver[1]});
 	}
 	
 	
@@ -386,11 +387,11 @@ public class Bs_task {
 		// 0x02 paper in/out event, 0x03 ADC sample, 0xef set-version result. The packet must hold
 		// at least two bytes, and three for 0x01 and 0x03.
 		switch(data[0]){
-		case 0x00:		
+		case Protocol.BS_QUERY:		
 			Log.e(TAG,"query answer "+data[1]);
 			send_modual_exist(data[1]);
 			break;
-		case 0x01:
+		case Protocol.BS_GET_VER:
 			if(getverTimer != null){
 				getverTimer.cancel();
 				getverTimer = null;
@@ -403,12 +404,12 @@ public class Bs_task {
 				checkBsPaper();
 			}
 			break;
-		case 0x02:
+		case Protocol.BS_CHECK_PAPER:
 			// Each paper event is acknowledged before it is handled.
 			bsPaper_ack(data[1]);
 			deal_paper_status_change(data[1]);
 			break;
-		case 0x03:
+		case Protocol.BS_ADC_START:
 			if(bs_data_type == BS_DATA_TYPE_NORMAL){
 				if((BsStage == BS_STAGE_CHECK_BLOOD) || (BsStage == BS_STAGE_CAL)){
 					data_prase = new byte[2];
@@ -432,7 +433,7 @@ public class Bs_task {
 			    
 			}
 			break;
-		case (byte) 0xef:
+		case Protocol.BS_SET_VER:
 			send_setver_result(data[1]);
 			break;
 		}

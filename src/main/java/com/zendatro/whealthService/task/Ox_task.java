@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.zendatro.whealthService.OnBLEService;
+import com.zendatro.whealthService.Protocol;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -87,7 +88,7 @@ public class Ox_task {
 		dateTime="45mA" + date;
 		bloodOxygenInit();
 		ox_75mA_test = false;
-		monBLEService.mCommunicate.generatePack((byte) 0x04, new byte[1]);
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_OXYGEN, new byte[1]);
 	}
 
 	public synchronized void startBloodOxygenTest_ox_75mA() {
@@ -105,12 +106,12 @@ public class Ox_task {
 		ox_red_index = -200;
 		ox_ir_index = -200;
 		ox_75mA_test = true;
-		monBLEService.mCommunicate.generatePack((byte) 0x04, new byte[] {0x02 });
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_OXYGEN, new byte[] { Protocol.OX_START_75mA });
 	}
 
 	public void stopBloodOxygenTest() {
 		Log.e(TAG, "stop ox test is called");
-		monBLEService.mCommunicate.generatePack((byte) 0x04, new byte[] { 0x01 });
+		monBLEService.mCommunicate.generatePack(Protocol.BLOOD_OXYGEN, new byte[] { Protocol.OX_STOP });
 	}
 
 	/**
@@ -145,7 +146,7 @@ public class Ox_task {
 			for (ox_param_mod_index = 0; ox_param_mod_index < 24; ox_param_mod_index++) {
 				// Packet layout: 0x03, then two entries, each an entry number followed by 3 bytes.
 				// That gives 9 bytes, and entries 0 to 47 over the 24 packets.
-				send_param[0] = 0x03;
+				send_param[0] = Protocol.OX_SET_PARAM_75;
 
 				for (int k = 0; k < 2; k++) {
 					send_param[1 + 4 * k] = (byte) (ox_param_mod_index * 2 + k);
@@ -153,10 +154,10 @@ public class Ox_task {
 						send_param[2 + 4 * k + i] = ox_param_array[(ox_param_mod_index * 2 + k) * 3 + i];
 					}
 				}
-				monBLEService.mCommunicate.generatePack((byte) 0x04, send_param);
+				monBLEService.mCommunicate.generatePack(Protocol.BLOOD_OXYGEN, send_param);
 			}
 			// 最后一组参数，序号0x30
-			monBLEService.mCommunicate.generatePack((byte) 0x04, new byte[] { 0x03, 0x30, ox_param_array[144], ox_param_array[145], ox_param_array[146] });
+			monBLEService.mCommunicate.generatePack(Protocol.BLOOD_OXYGEN, new byte[] { Protocol.OX_SET_PARAM_75, 0x30, ox_param_array[144], ox_param_array[145], ox_param_array[146] });
 			return true;
 		} else {
 			Log.e(TAG, "read ox param error");

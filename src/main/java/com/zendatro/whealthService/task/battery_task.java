@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.zendatro.whealthService.OnBLEService;
+import com.zendatro.whealthService.Protocol;
 
 /**
  * Queries battery state and broadcasts it as BATTERY_ACTION, carrying the byte pair {state,
@@ -26,7 +27,7 @@ public class battery_task {
 	}
 
     public void batteryQuery() {
-        mOnBLEService.mCommunicate.generatePack((byte) 0x0f, new byte[1]);
+        mOnBLEService.mCommunicate.generatePack(Protocol.CHECK_BATTARY, new byte[1]);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.zendatro.whealthService.OnBLEService;
+import com.zendatro.whealthService.Protocol;
 import com.neurosky.ecg.TGLibECG;
 import com.neurosky.ecg.TGLibECGCallback;
 
@@ -109,7 +110,7 @@ public class ecg_task {
 	}
 
 	public void ecgQuery() {
-		mOnBLEService.mCommunicate.generatePack((byte) 0x05, new byte[1]);
+		mOnBLEService.mCommunicate.generatePack(Protocol.ELECTROCARDIOGRAM, new byte[1]);
 	}
 
 	public void ecgStart() {
@@ -118,11 +119,11 @@ public class ecg_task {
 		ecgInit();// 先初始化移动端的算法数据，再发送开始测量的指令
 		ecgStep = 1;
 		enableEcgTest();
-		mOnBLEService.mCommunicate.generatePack((byte) 0x05, new byte[] { 0x01 });
+		mOnBLEService.mCommunicate.generatePack(Protocol.ELECTROCARDIOGRAM, new byte[] { Protocol.ECG_START });
 	}
 
 	public void ecgStop() {
-		mOnBLEService.mCommunicate.generatePack((byte) 0x05, new byte[] { 0x02 });
+		mOnBLEService.mCommunicate.generatePack(Protocol.ELECTROCARDIOGRAM, new byte[] { Protocol.ECG_STOP });
 		disableEcgTest();
 		ecgStep = 0;
 		ecgStageFlag = 0;
@@ -138,7 +139,7 @@ public class ecg_task {
 
 	public void deal_Ecg(byte[] data) {
 		switch (data[0]) {
-		case 0:
+		case Protocol.ECG_QUERY:
 			send_modual_exist(data[1]);
 			break;
 		default:

@@ -3,6 +3,7 @@ package com.zendatro.whealthService.task;
 import android.util.Log;
 
 import com.zendatro.whealthService.OnBLEService;
+import com.zendatro.whealthService.Protocol;
 
 import java.util.TimerTask;
 
@@ -51,8 +52,8 @@ public class handshakeTimetask extends TimerTask {
 	{
 		switch(messagetype)
 		{
-			// Only message type 4 has timeout handling; it passes the first command byte on.
-			case 4:
+			// Only blood oxygen commands have timeout handling; it passes the first command byte on.
+			case Protocol.BLOOD_OXYGEN:
 				mOnBLEService.mOx_task.oxcmd_timeout_deal(cmd[0]);
 				break;
 			default:
