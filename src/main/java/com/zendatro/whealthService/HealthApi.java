@@ -194,7 +194,7 @@ public class HealthApi {
         public void onReceive(Context context, Intent intent) {
             // BLE status goes to mbleCallBack while one is set (recoverBleScan clears it), and
             // everything else to healthApiCallBack, which must be set before its broadcasts arrive.
-            Log.e(TAG, intent.getAction().toString());
+            Log.e(TAG, intent.getAction());
 
             if (intent.getAction().equals("BLE_STATUS_BROADCAST")) {
             	int ble_status = intent.getIntExtra("BLE_STATUS", 0);
@@ -393,7 +393,7 @@ public class HealthApi {
                     ecgCallBack.onReceive(temp);
                     break;
                 case 100: // raw ECG sample
-                    Log.i(TAG, "ecg value = " + (Integer) object);
+                    Log.i(TAG, "ecg value = " + object);
                     temp[0] = ECG_DATA;
                     temp[1] = (Integer) object;
                     ecgCallBack.onReceive(temp);

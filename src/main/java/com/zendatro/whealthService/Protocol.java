@@ -46,13 +46,13 @@ public class Protocol {
 	public static final int SIZE_PACKAGE = MAX_DATA_SIZE;
 
 	// measure message msg_tpye
-	public static final byte BLOOD_PRESSURE = (byte) 0x01;
-	public static final byte TEMPERATURE = (byte) 0x02;
-	public static final byte BLOOD_SUGAR = (byte) 0x03;
-	public static final byte BLOOD_OXYGEN = (byte) 0x04;
-	public static final byte ELECTROCARDIOGRAM = (byte) 0x05;
+	public static final byte BLOOD_PRESSURE = 0x01;
+	public static final byte TEMPERATURE = 0x02;
+	public static final byte BLOOD_SUGAR = 0x03;
+	public static final byte BLOOD_OXYGEN = 0x04;
+	public static final byte ELECTROCARDIOGRAM = 0x05;
 
-	public static final byte CHECK_BATTARY = (byte) 0x0f;
+	public static final byte CHECK_BATTARY = 0x0f;
 
 	// response message msg_tpye
 	public static final byte RESPONSE_BLOOD_PRESSURE = (byte) 0x81;
@@ -108,7 +108,7 @@ public class Protocol {
 	// battery data[0]=0x00,query;
 	public static final byte BATTERY_QUERY = 0x00;
 
-	public static final byte RESPONSE_ERROR = (byte) 0x7f;
+	public static final byte RESPONSE_ERROR = 0x7f;
 
 	// CRC16 function
 	public static int CRC16(byte[] pchMsg, int wDataLen, int w_crc) {

@@ -101,8 +101,8 @@ public class BT_task {
 
 				int TBT = getTemp(BTList);
 				int EBT = getTemp(ETList);
-				tempBT = (double) transferTemp(TBT);
-				tempET = (double) transferTemp(EBT);
+				tempBT = transferTemp(TBT);
+				tempET = transferTemp(EBT);
 				// A body reading inside 29.5..38.5 is compensated for ambient temperature when
 				// ambient is 15.5..35.5, then mapped through the polynomial; readings outside the
 				// range use the piecewise offsets below.
@@ -121,26 +121,26 @@ public class BT_task {
 					tempBT = tempBT+4.4;
 				}
 				else if(tempBT >= 38.5 && tempBT < 43.0){
-					tempBT = (double)(tempBT + 0.5*(tempBT-38.6) +1.314);
+					tempBT = tempBT + 0.5*(tempBT-38.6) +1.314;
 
 				}
 				else if(tempBT >= 43.0 && tempBT < 48.0){
-					tempBT = (double)(tempBT + 0.3*(tempBT-43.158) +1.842);
+					tempBT = tempBT + 0.3*(tempBT-43.158) +1.842;
 
 				}
 				else if(tempBT >= 48.0 && tempBT < 52.0){
-					tempBT = (double)(tempBT + 1.0*(tempBT-47.854) +2.146);
+					tempBT = tempBT + 1.0*(tempBT-47.854) +2.146;
 
 				}
 				else if(tempBT >= 52.0 && tempBT < 57.0){
-					tempBT = (double)(tempBT + 0.4*(tempBT-51.87) +3.13);
+					tempBT = tempBT + 0.4*(tempBT-51.87) +3.13;
 
 				}
 				else if(tempBT >= 57.0 && tempBT < 61.0){
-					tempBT = (double)(tempBT + 0.4*(tempBT-56.486) +3.514);
+					tempBT = tempBT + 0.4*(tempBT-56.486) +3.514;
 				}
 				else if(tempBT >= 61.0 && tempBT < 65.0){
-					tempBT = (double)(tempBT + 1.2*(tempBT-61.258) +3.742);
+					tempBT = tempBT + 1.2*(tempBT-61.258) +3.742;
 
 				}
 				else if(tempBT >= 65.0){

@@ -32,8 +32,8 @@ public class Ox_task {
 	public static final int TIEMOUT_FALSE = 0;
 	public static final int TIEMOUT_DISCONNECT = 2;// ble_disconnect
 
-	public static final byte OX_TIMER_TYPE_START = (byte) 0x00;
-	public static final byte OX_TIMER_TYPE_STOP = (byte) 0x01;
+	public static final byte OX_TIMER_TYPE_START = 0x00;
+	public static final byte OX_TIMER_TYPE_STOP = 0x01;
 
 	private List<Byte> middle = new ArrayList<Byte>();
 
@@ -125,7 +125,7 @@ public class Ox_task {
 		String print_add= "  ";
 
 		for (int k = 0; k < 147; k++) {
-			print_add = print_add + " " + ((int) ox_param_array[k]);
+			print_add = print_add + " " + ox_param_array[k];
 		}
 		Log.e("qian", print_add);
 		

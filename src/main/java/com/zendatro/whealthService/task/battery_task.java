@@ -45,17 +45,17 @@ public class battery_task {
                 byte level;
                 batTemp = (dataRec[1] << 8) + (dataRec[2] & 0xff);
                 level = getLevel(batTemp);
-                batteryValue[0] = (byte) BATTERY_QUERY;
+                batteryValue[0] = BATTERY_QUERY;
                 batteryValue[1] = level;
                 break;
             }
             case BATTERY_CHARING: {
-                batteryValue[0] = (byte) BATTERY_CHARING;
+                batteryValue[0] = BATTERY_CHARING;
                 Log.e(TAG ,"charging");
                 break;
             }
             case BATTERY_FULL: {
-                batteryValue[0] = (byte) BATTERY_FULL;
+                batteryValue[0] = BATTERY_FULL;
                 break;
             }
             default:

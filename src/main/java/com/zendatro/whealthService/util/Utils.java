@@ -74,7 +74,7 @@ public class Utils {
      */
     public static int getUnsignedByte(byte b) {
         // Reverses getByte: -56 becomes 200.
-        return (int)b & 0xff;
+        return b & 0xff;
     }
     
     public static byte[] getBytes(int[] value)
