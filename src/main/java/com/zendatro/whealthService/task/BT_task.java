@@ -67,26 +67,8 @@ public class BT_task {
 		tempratureEv_s = (data[7] & 0x000000FF) << 8;
 		tempratureEv_s += (data[6] & 0x000000FF);
 		
-		double btToC = 0;
 		double tempBT = 0;
 		double tempET = 0;
-		double tempET1, tempET2;
-		tempET1 = 0;
-		tempET2 = 0;
-	
-		tempET1 = transferTemp(tempratureEv_f);
-
-		tempET2 = transferTemp(tempratureEv_s);
-
-		tempBT = transferTemp(tempratureBd_f);
-		// btT1 and btT2 are computed but never used.
-		btToC = -0.000125*Math.pow(tempBT,6) + 0.0283429488*Math.pow(tempBT,5) - 2.67004808 * Math.pow(tempBT,4) +
-				133.762569*Math.pow(tempBT,3) - 3758.41829*Math.pow(tempBT,2) + 56155.4892 * tempBT - 348548.755 + tempBT + 0.5;
-		double btT1 = btToC;
-		tempBT = transferTemp(tempratureBd_s);
-		btToC = -0.000125*Math.pow(tempBT,6) + 0.0283429488*Math.pow(tempBT,5) - 2.67004808 * Math.pow(tempBT,4) +
-				133.762569*Math.pow(tempBT,3) - 3758.41829*Math.pow(tempBT,2) + 56155.4892 * tempBT - 348548.755 + tempBT + 0.5;
-		double btT2 = btToC;
 
 		// Each packet adds two samples per list, so after three packets both lists hold 6 and a
 		// result is sent once; later packets grow the lists past 6 and yield nothing until

@@ -384,14 +384,12 @@ public class Ox_task {
 	 * exception is only logged, so no result message is sent.
 	 */
 	private void calspo2 (final boolean ox_75mA) {
-		final boolean mox_75mA = ox_75mA;
-
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				if (mox_75mA) {
+				if (ox_75mA) {
 					try {
 						double[] mrg = OnBLEService.CalSPO2(Data_arry_RED, Data_arry_IR, 1);
 						calspo2_result(mrg, true);
