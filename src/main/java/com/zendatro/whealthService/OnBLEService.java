@@ -199,7 +199,7 @@ public class OnBLEService extends IntentService {
     }
 
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -996,14 +996,14 @@ public class OnBLEService extends IntentService {
     /**
      * native 方法
      */
-    public static native boolean getAllParam(byte[] paramInt);
+    public static native boolean getAllParam(byte[] table);
 
-    public static native boolean getOneParam(byte[] paramInt, int paramInt2);
+    public static native boolean getOneParam(byte[] table, int entry);
 
-    public static native int getBsValue(double paramInt);
+    public static native int getBsValue(double reg);
 
-    public static native double[] CalSPO2(int[] paramArrayOfInt1,
-                                          int[] paramArrayOfInt2, int paramInt);
+    public static native double[] CalSPO2(int[] red,
+                                          int[] ir, int mode);
 
     /**
      * 存储log的方法

@@ -80,9 +80,9 @@ public class Bs_task {
 	
 	ArrayList<Double> bs_data = new ArrayList<Double>();
 	
-	SQLiteDatabase db1 ;
+	SQLiteDatabase database ;
 	Cursor cursor ;
-	AssetsDatabaseManager mg ;
+	AssetsDatabaseManager databaseManager ;
 	
 	private String dateTime;
 	
@@ -91,9 +91,9 @@ public class Bs_task {
 	}
 	public void init_bs_db(){
 		AssetsDatabaseManager.initManager(monBLEService.getApplication());
-		mg = AssetsDatabaseManager.getManager();
-		db1 = mg.getDatabase("BsVal.db");
-		cursor = db1.query("BsValueAll", null, null, null, null, null, null);
+		databaseManager = AssetsDatabaseManager.getManager();
+		database = databaseManager.getDatabase("BsVal.db");
+		cursor = database.query("BsValueAll", null, null, null, null, null, null);
 	}
 	
 	public void setBsHandler(Handler handler){
@@ -632,16 +632,16 @@ public class Bs_task {
 			
 		}
 		
-		public void setFile(String R){
-			fileR = R;
+		public void setFile(String file){
+			fileR = file;
 		}
 		
 		public void setFileDir(String dir){
 			fileDir = dir;
 		}
 		
-		public void setData(String bp){
-			str = bp;
+		public void setData(String data){
+			str = data;
 		}
 	}
 	/**
@@ -652,8 +652,8 @@ public class Bs_task {
     private synchronized String getTime(){
     	return sdf.format(new Date());
     }
-	private void send_result(double resistance){			
-		send_bs_result(resistance);
+	private void send_result(double result){			
+		send_bs_result(result);
 	}
 	
 	private BsCalbrationEnum Bs_calibration = BsCalbrationEnum.C20;   
@@ -766,8 +766,8 @@ public class Bs_task {
 		
 		private ArrayList<Double> data;		
 		
-		public NewCalBsThread(ArrayList<Double> da) {
-			data = da;
+		public NewCalBsThread(ArrayList<Double> data) {
+			this.data = data;
 		}
 		
 		@Override

@@ -947,8 +947,8 @@ public class MethodOfBloodPressure {
             fileR = file;
         }
 
-        public void setFileDir(String file) {
-            fileDir = file;
+        public void setFileDir(String dir) {
+            fileDir = dir;
         }
         
         public void setData(String string) {

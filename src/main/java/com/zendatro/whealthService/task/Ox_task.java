@@ -314,8 +314,8 @@ public class Ox_task {
 			this.fileR = file;
 		}
 
-		public void setFileDir(String fd) {
-			this.fileDir = fd;
+		public void setFileDir(String fileDir) {
+			this.fileDir = fileDir;
 		}
 
 		public void setData(String str) {
